@@ -26,7 +26,7 @@
 static char *log_text, transport[256];
 static size_t log_length;
 static jobject resolver, protector;
-static int tunnel = -1, chunk = 65536;
+static int tunnel = -1, chunk = 65536, proxy_running, exit_running, channels;
 
 static void add_log(const char *format, ...) {
     va_list args;
@@ -137,4 +137,59 @@ FN(void, stop)(JNIEnv *env) { add_log("stop"); close_tunnel(); }
 ANSWER(jboolean, isConnected, tunnel >= 0)
 ANSWER(jstring, currentTransport, STRING(tunnel >= 0 ? transport : ""))
 ANSWER(jstring, currentTransports, STRING(tunnel >= 0 ? transport : ""))
-ANSWER(jstring, connectionMode, STRING(tunnel >= 0 ? "tunnel" : ""))
+ANSWER(jstring, connectionMode, STRING(tunnel >= 0 ? "tunnel" : proxy_running ? "proxy" : exit_running ? "exit" : ""))
+LOGGED(jboolean, networkChanged, tunnel >= 0)
+
+LOGGED(jstring, startProxy, (proxy_running = 1, EMPTY))
+LOGGED(jstring, startStreamProxy, (proxy_running = 1, EMPTY))
+LOGGED(jstring, startSessionProxy, (proxy_running = 1, EMPTY))
+FN(void, stopProxy)(JNIEnv *env) { add_log("stopProxy"); proxy_running = 0; }
+ANSWER(jboolean, proxyIsRunning, proxy_running)
+ANSWER(jboolean, proxyIsConnected, proxy_running)
+ANSWER(jlong, proxyBytesSent, 0)
+ANSWER(jlong, proxyBytesReceived, 0)
+
+LOGGED(jstring, startExit, (exit_running = 1, EMPTY))
+LOGGED(jstring, startSessionExit, (exit_running = 1, EMPTY))
+LOGGED(jstring, startStreamPacket, (exit_running = 1, EMPTY))
+FN(void, stopExit)(JNIEnv *env) { add_log("stopExit"); exit_running = 0; }
+ANSWER(jboolean, exitIsRunning, exit_running)
+ANSWER(jboolean, exitIsConnected, exit_running)
+ANSWER(jlong, exitBytesSent, 0)
+ANSWER(jlong, exitBytesReceived, 0)
+ANSWER(jstring, streamExitIP, EMPTY)
+
+LOGGED(jstring, startSession, EMPTY)
+LOGGED(jstring, nodeConnect, EMPTY)
+LOGGED(void, nodeDisconnect, )
+LOGGED(jstring, nodeVerify, EMPTY)
+LOGGED(void, nodeCancelVerify, )
+LOGGED(jstring, nodeRemove, EMPTY)
+LOGGED(jstring, nodePlan, EMPTY)
+LOGGED(jstring, nodeCheckDocument, EMPTY)
+LOGGED(jstring, nodeCreateCupsRooms, EMPTY)
+LOGGED(jstring, nodeApply, EMPTY)
+
+FN(jstring, nodeNewChannel)(JNIEnv *env) {
+    char number[16];
+    sprintf(number, "%d", ++channels);
+    return STRING(number);
+}
+
+ANSWER(jboolean, pendingCaptchaRemote, 0)
+ANSWER(jboolean, pendingCaptchaOwn, 0)
+ANSWER(jstring, pendingCaptchaProxy, EMPTY)
+ANSWER(jstring, pendingCaptchaReason, EMPTY)
+ANSWER(jstring, pendingCaptchaURL, EMPTY)
+ANSWER(jstring, pendingCaptchaHTML, EMPTY)
+ANSWER(jstring, pendingCaptchaTransport, EMPTY)
+LOGGED(void, cancelCaptcha, )
+LOGGED(jstring, submitCaptchaCookies, EMPTY)
+LOGGED(jstring, submitCaptchaData, EMPTY)
+LOGGED(jstring, submitProviderCookies, EMPTY)
+LOGGED(jstring, setCookieStorePath, EMPTY)
+LOGGED(void, setInitialCookies, )
+
+LOGGED(jstring, phpCall, EMPTY)
+ANSWER(jstring, phpProgress, EMPTY)
+LOGGED(void, phpCancel, )
