@@ -1,16 +1,9 @@
 package go;
 
-/**
- * Stand-in for gomobile's runtime: only the members that Mobile calls. Loading it loads the
- * stand-in core, libgojni. That core hands Java no objects of its own, so there are no references
- * to count, and incGoRef and trackGoRef do nothing.
- */
+/** Stand-in for gomobile's runtime; the stand-in core hands Java no objects, so it counts no references. */
 public final class Seq {
     static {
         System.loadLibrary("gojni");
-    }
-
-    private Seq() {
     }
 
     public static void touch() {
