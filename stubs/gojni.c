@@ -215,7 +215,7 @@ LOGGED_EMPTY(checkScriptUpdate)
 LOGGED_EMPTY(applyScriptUpdate)
 LOGGED_EMPTY(rollbackScript)
 
-/* Hashes JNI's modified UTF-8, which is UTF-8 but for NUL and characters past U+FFFF. */
+/* Hashes JNI's modified UTF-8: UTF-8 but for NUL and characters past U+FFFF. */
 FN(jstring, scriptFingerprint)(JNIEnv *env, jclass cls, jstring source) {
     char *text = copy(env, source), hex[17];
     unsigned long long hash = 0xcbf29ce484222325;

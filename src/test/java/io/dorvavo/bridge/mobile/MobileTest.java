@@ -44,9 +44,10 @@ public class MobileTest {
 
     @Test
     public void shareLinksAndScriptVersions() throws Exception {
-        assertEquals("{}", Mobile.readShareLink("see " + Mobile.makeShareLink("{}") + " now"));
+        var text = "see " + Mobile.makeShareLink("{}") + " now";
+        assertEquals("{}", Mobile.readShareLink(text));
         assertEquals("", Mobile.readShareLink("no link"));
-        assertThrows(Exception.class, () -> Mobile.parseShareLink("{}"));
+        assertThrows(Exception.class, () -> Mobile.parseShareLink(text));
         assertEquals(1, Mobile.compareScriptVersions("1.10", "1.9"));
         assertEquals(0, Mobile.compareScriptVersions("2", "2.0"));
         assertNotEquals(Mobile.scriptFingerprint("a"), Mobile.scriptFingerprint("b"));
